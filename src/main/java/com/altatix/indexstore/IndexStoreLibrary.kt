@@ -16,7 +16,7 @@ import java.lang.invoke.MethodHandles
 import java.lang.invoke.MethodType
 import java.nio.file.Path
 
-internal class IndexStoreLibrary private constructor(
+class IndexStoreLibrary private constructor(
     private val lookup: SymbolLookup,
 ) {
     /**
