@@ -93,6 +93,13 @@ class IndexStoreScipTest {
     }
 
     @Test
+    fun `openLibrary fails on a library that lacks libIndexStore's functions`() {
+        val other = Path.of(System.getProperty("java.home"), "lib", "libjava.so")
+        val error = assertThrows(IllegalStateException::class.java) { IndexStoreLibrary.openLibrary(other) }
+        assertEquals("libIndexStore has no indexstore_error_get_description", error.message)
+    }
+
+    @Test
     fun `buildSymbol quotes the USR always and the name unless it is a plain identifier`() {
         assertEquals("indexstore . . . `s:4main3FooV`/Foo_1().", IndexStoreScip.buildSymbol("s:4main3FooV", "Foo_1"))
         assertEquals("indexstore . . . `c:a``b`/`x y``z`().", IndexStoreScip.buildSymbol("c:a`b", "x y`z"))
