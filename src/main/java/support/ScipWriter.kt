@@ -51,7 +51,7 @@ class ScipWriter private constructor(
 
     companion object {
         fun open(outputPath: Path, metadata: ScipMetadata): ScipWriter {
-            val writer = ScipWriter(Files.newOutputStream(outputPath).buffered())
+            val writer = ScipWriter(Files.newOutputStream(outputPath))
             // Metadata is field 1; its version (field 1) is 0, UnspecifiedProtocolVersion.
             val toolInfo = message { out ->
                 out.writeString(1, metadata.toolName)
