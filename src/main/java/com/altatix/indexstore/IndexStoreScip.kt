@@ -92,17 +92,17 @@ object IndexStoreScip {
         // the declaration, definition or reference bits.
         if (occurrence.usr.isBlank() || occurrence.roles and ROLE_IMPLICIT != 0L) return
         if ((occurrence.roles and ROLE_ALL) == 0L) return
-        val symbol = stripSignature(occurrence.name)
+        val name = stripSignature(occurrence.name)
         // Line and column are 1-based here and become 0-based below, so values under 1 would go
         // negative.
-        if (symbol.isEmpty() || occurrence.line < 1 || occurrence.column < 1) return
+        if (name.isEmpty() || occurrence.line < 1 || occurrence.column < 1) return
         set.add(
             ScipOccurrence(
-                symbol = buildSymbol(occurrence.usr, symbol),
+                symbol = buildSymbol(occurrence.usr, name),
                 startLine = occurrence.line - 1,
                 startCharacter = occurrence.column - 1,
                 endLine = occurrence.line - 1,
-                endCharacter = occurrence.column - 1 + symbol.toByteArray(Charsets.UTF_8).size,
+                endCharacter = occurrence.column - 1 + name.toByteArray(Charsets.UTF_8).size,
                 role = if (occurrence.roles and ROLE_DEFINITION != 0L) 1 else 0,
             ),
         )
