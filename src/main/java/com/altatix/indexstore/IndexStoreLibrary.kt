@@ -177,7 +177,7 @@ class IndexStoreLibrary private constructor(
         private val applierHandle: MethodHandle = MethodHandles.lookup().findVirtual(
             Applier::class.java,
             "apply",
-            MethodType.methodType(java.lang.Boolean.TYPE, MemorySegment::class.java, MemorySegment::class.java),
+            MethodType.methodType(Boolean::class.java, MemorySegment::class.java, MemorySegment::class.java),
         )
 
         fun openLibrary(path: Path): IndexStoreLibrary {
