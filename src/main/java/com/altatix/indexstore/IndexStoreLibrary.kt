@@ -183,9 +183,7 @@ class IndexStoreLibrary private constructor(
         fun openLibrary(path: Path): IndexStoreLibrary {
             // With the global arena the library is never unloaded, so all bound handles stay valid
             // for the life of the process.
-            val arena = Arena.global()
-            val lookup = SymbolLookup.libraryLookup(path, arena)
-            return IndexStoreLibrary(lookup)
+            return IndexStoreLibrary(SymbolLookup.libraryLookup(path, Arena.global()))
         }
 
         /**
